@@ -462,7 +462,7 @@ public class SapODataExtractor extends BaseExtractor {
                                         long x = parseDuration(ele.getTextContent().toString().replace("PT", ""));
                                         Date date = new Date(x * 1000);
 
-                                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.sss");
+                                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
                                         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                                         value = "1900-01-01 " + sdf.format(date);
                                         rowData.add(value);
@@ -491,7 +491,7 @@ public class SapODataExtractor extends BaseExtractor {
 
                 // The timestamp is added as the last field and uses the JVM's local time zone.
                 if (Util.isTimestamped(table)) {
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                     rowData.add(sdf.format(new Date()));
                 }
 

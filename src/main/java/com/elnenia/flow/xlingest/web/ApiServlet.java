@@ -25,6 +25,7 @@ import lombok.SneakyThrows;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -39,10 +40,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class ApiServlet{
+public class ApiServlet extends HttpServlet {
 
     static String[] configFields=new String[]{
         /* Name */"home_dir",/* Type */"text",/* Desc. */"Location of CDC installation",/* Mandatory */"Y",/* Size */"40",
@@ -70,6 +72,23 @@ public class ApiServlet{
     };
 
     String fileHandle;
+
+    /**
+     * Calls the public method named by the path: /api/listTables -> listTables(req, resp)
+     */
+    @Override
+    protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        resp.setContentType("application/json");
+        resp.setCharacterEncoding("UTF-8");
+        try {
+            getClass().getMethod(String.valueOf(req.getPathInfo()).substring(1), HttpServletRequest.class, HttpServletResponse.class).invoke(this, req, resp);
+        } catch (NoSuchMethodException e) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+        } catch (Exception e) {
+            Logger.log(0,"Error(API010): Error "+e.getCause());
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ""+e.getCause());
+        }
+    }
 
     static HashMap previousDataCache = new HashMap();
     static long lastCacheClear = 0;

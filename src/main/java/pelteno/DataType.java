@@ -1,0 +1,5 @@
+package pelteno;
+
+public enum DataType {
+    TYPE_CHAR
+}

@@ -1,0 +1,6 @@
+package pelteno;
+
+public class LoadResult {
+
+    public long rowCount;
+}

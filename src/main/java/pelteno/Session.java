@@ -1,0 +1,4 @@
+package pelteno;
+
+public class Session {
+}
