@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
 public class SapGateway {
@@ -92,7 +93,9 @@ public class SapGateway {
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
                 public void configure(HttpsParameters params) {
-                    params.setNeedClientAuth(true);
+                    SSLParameters p = getSSLContext().getDefaultSSLParameters();
+                    p.setNeedClientAuth(true);
+                    params.setSSLParameters(p);
                 }
             });
             server = https;
