@@ -43,6 +43,7 @@ class ConfigApiTest {
         String answer = post("saveConfig", "[{\"name\":\"key\",\"value\":\"ABCD-1234\"}]");
         assertTrue(answer.contains("\"success\":false") && answer.contains("LIC002"), answer);
         assertFalse(configFile().contains("ABCD-1234"));
+        assertTrue(post("saveConfig", "[{\"name\":\"expiry\",\"value\":\"2020-01-01\"},{\"name\":\"key\",\"value\":\"K\"}]").contains("expired"));
     }
 
     @Test
