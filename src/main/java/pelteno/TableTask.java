@@ -27,7 +27,7 @@ public class TableTask {
         if (stats.getSlices(table).isEmpty()) {
             String folder = Services.getIngestConfig().getValue(Config.TABLES, table, "partition_folder", "");
             if (!folder.isEmpty()) {
-                stats.resetSlices(table, true, SliceBuilder.partitions(folder), null);
+                SliceBuilder.forPartitions(table, folder);
             } else {
                 String[] bounds = Sources.splitList(Services.getConfig().getValue(Config.TABLES, table, "slices", ""));
                 stats.resetSlices(table, false, bounds.length == 0 ? Arrays.asList("*") : Arrays.asList(bounds), null);
