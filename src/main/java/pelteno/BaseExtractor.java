@@ -79,7 +79,7 @@ public abstract class BaseExtractor implements ExtractListener {
     }
 
     /** "10H30M05S" -> seconds */
-    public long parseDuration(String s) {
+    public static long parseDuration(String s) {
         Matcher m = Pattern.compile("(\\d+)([HMS])").matcher(s);
         long seconds = 0;
         while (m.find())

@@ -7,13 +7,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads an Atom feed and writes each entry's properties as "full name|flag|v1|...|vn|", in
- * column order as parseEntries does. Keeps the href of the next link.
+ * column order as parseEntries does (an Edm.Time "PT08H30M00S" as "1900-01-01 08:30:00.000").
+ * Keeps the href of the next link.
  */
 public class CatalogXmlHandler extends DefaultHandler {
 
@@ -84,6 +86,11 @@ public class CatalogXmlHandler extends DefaultHandler {
                 v = " ";
             else if (v.trim().length() == 19 && v.charAt(10) == 'T')
                 v = v.replace("T", " ");
+            else if (v.startsWith("PT") && v.trim().length() == 11) {
+                SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss.SSS");
+                time.setTimeZone(TimeZone.getTimeZone("GMT"));
+                v = "1900-01-01 " + time.format(new Date(BaseExtractor.parseDuration(v.replace("PT", "")) * 1000));
+            }
             values.add(v);
         }
         if (timestamped)

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,9 @@ public class SliceBuilder {
     HashMap result = new HashMap();
 
     List values = new ArrayList();
+
+    /** The order of the column's values: by number for a numeric column, null for text */
+    Comparator order;
 
     /** Reads the column from the source and stores its statistics */
     public static SliceBuilder forColumn(String table, String col) {
@@ -39,20 +43,28 @@ public class SliceBuilder {
             }
             index++;
         }
+        // A numeric column is ordered by number, and its null (blank) values are left out
+        boolean numeric = "INT8".equals(type) || "DOUBLE".equals(type);
+        if (numeric)
+            sb.order = Comparator.comparingDouble(v -> Double.parseDouble((String) v));
         String[] lines = buffer.toString().split("\n");
         long size = 0;
+        int rows = 0;
         for (String line : lines) {
             if (line.isEmpty())
                 continue;
             size += line.length();
-            sb.values.add(line.split("\\|", -1)[index + 2]);
+            rows++;
+            String v = line.split("\\|", -1)[index + 2];
+            if (!numeric || !v.trim().isEmpty())
+                sb.values.add(v);
         }
-        sb.values.sort(null);
-        int rows = sb.values.size();
+        sb.values.sort(sb.order);
+        int count = sb.values.size();
 
         sb.result.put("sliceType", type);
-        sb.result.put("srcMin", rows == 0 ? null : sb.values.get(0));
-        sb.result.put("srcMax", rows == 0 ? null : sb.values.get(rows - 1));
+        sb.result.put("srcMin", count == 0 ? null : sb.values.get(0));
+        sb.result.put("srcMax", count == 0 ? null : sb.values.get(count - 1));
         sb.result.put("srcRowSize", rows == 0 ? 0 : size / rows);
         sb.result.put("src1KTime", rows == 0 ? 0 : time * 1000 / rows);
         Services.getStats().setSourceStats(table, sb.result);
@@ -61,8 +73,9 @@ public class SliceBuilder {
 
     /** Groups the column's values by prefix and cuts them into at most sliceCount runs of about equal rows */
     public static SliceBuilder create(String table, String col, int prefixSize, int sliceCount) {
-        List values = forColumn(table, col).values;
-        TreeMap<String, Long> prefixes = new TreeMap();
+        SliceBuilder column = forColumn(table, col);
+        List values = column.values;
+        TreeMap<String, Long> prefixes = new TreeMap(column.order);
         for (String v : (List<String>) values)
             prefixes.merge(prefixSize > 0 && v.length() > prefixSize ? v.substring(0, prefixSize) : v, 1L, Long::sum);
 

@@ -156,8 +156,9 @@ public class Task implements Runnable {
             SapODataExtractor ex = Sources.get(Config.SOURCE);
             List<String> cols = new ArrayList();
             StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table + " (");
+            // MariaDB's TIMESTAMP holds 1970-2038 only: SAP dates and times go to DATETIME(3)
             for (ColumnDef col : (List<ColumnDef>) st.columns) {
-                ddl.append(col.name + " " + ex.getColumnDefinition(col) + ", ");
+                ddl.append(col.name + " " + ex.getColumnDefinition(col).replace("TIMESTAMP", "DATETIME(3)") + ", ");
                 cols.add(col.name);
             }
             if (Util.isTimestamped(st)) {

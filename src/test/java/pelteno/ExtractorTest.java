@@ -146,6 +146,6 @@ class ExtractorTest {
 
     @Test
     void listTablePartsGivesTheColumnNames() throws Exception {
-        assertEquals(List.of("ORDER_ID", "ITEM_NO", "PLANT", "MATERIAL", "QTY"), list("listTableParts?tab=OrderItems"));
+        assertEquals(List.of("ORDER_ID", "ITEM_NO", "PLANT", "MATERIAL", "QTY", "SHIFT", "VALID_TO"), list("listTableParts?tab=OrderItems"));
     }
 }

@@ -31,6 +31,8 @@ class SliceTest {
         assertEquals("VARCHAR ACME JULIET", stats.get("sliceType") + " " + stats.get("srcMin") + " " + stats.get("srcMax"));
         assertTrue(((Number) stats.get("srcRowSize")).intValue() > 40);
         assertEquals("JULIET", map("getTable?tab=SalesOrders").get("srcMax"));
+        stats = map("getSlices?tab=SalesOrders&col=AMOUNT");
+        assertEquals("DOUBLE 15.99 4200.00", stats.get("sliceType") + " " + stats.get("srcMin") + " " + stats.get("srcMax"));
     }
 
     @Test
@@ -40,6 +42,8 @@ class SliceTest {
         assertEquals(List.of("A", "C", "E", "H"), t.get("sliceList"));
         assertEquals("CUSTOMER 1 4", t.get("sliceCol") + " " + t.get("prefixSize") + " " + t.get("sliceCount"));
         assertEquals("A:4 C:2 E:3 H:3", names(list("getTabInfo?tab=SalesOrders")));
+        get("createSlices?tab=SalesOrders&col=QUANTITY&prf=0&num=3");
+        assertEquals("1:4 3:4 7:4", names(list("getTabInfo?tab=SalesOrders")));
 
         get("createSlices?tab=OrderItems&col=PLANT&prf=0&num=5");
         assertEquals("PLANT=P100:null PLANT=P200:null", names(list("getTabInfo?tab=OrderItems")));

@@ -70,6 +70,7 @@ class TaskTest {
         assertEquals("{C=2}", run("syncTable", "OrderItems").get("counts").toString());
         assertEquals(6, count("SELECT COUNT(*) FROM OrderItems WHERE _SRC_DATE > NOW() - INTERVAL 1 HOUR"));
         assertEquals(2, count("SELECT COUNT(*) FROM OrderItems WHERE PLANT='P100' AND ORDER_ID='1001' OR PLANT='P200' AND ITEM_NO=20"));
+        assertEquals(3, count("SELECT COUNT(*) FROM OrderItems WHERE SHIFT IN ('1900-01-01 08:30', '1900-01-01 22:15:30') AND VALID_TO IN ('9999-12-31', '2026-06-30')"));
     }
 
     @Test
