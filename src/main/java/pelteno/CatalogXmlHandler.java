@@ -13,7 +13,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Reads an Atom feed and writes each entry's properties as "full name|flag|v1|...|vn|", in
+ * Reads an Atom feed and writes each entry's properties as "full name|flag|v1|...|vn|" (values
+ * escaped by ExtractWriter.escape), in
  * column order as parseEntries does (an Edm.Time "PT08H30M00S" as "1900-01-01 08:30:00.000").
  * Keeps the href of the next link.
  */
@@ -91,7 +92,7 @@ public class CatalogXmlHandler extends DefaultHandler {
                 time.setTimeZone(TimeZone.getTimeZone("GMT"));
                 v = "1900-01-01 " + time.format(new Date(BaseExtractor.parseDuration(v.replace("PT", "")) * 1000));
             }
-            values.add(v);
+            values.add(ExtractWriter.escape(v));
         }
         if (timestamped)
             values.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));

@@ -178,7 +178,8 @@ public class SapODataExtractor extends BaseExtractor {
             colStr += col.name + ",";
         }
 
-        colStr = colStr.substring(0, colStr.length() - 1); // remove last comma
+        if (colStr.length() > 0)
+            colStr = colStr.substring(0, colStr.length() - 1); // remove last comma
         if (!colStr.equals("") && hasKey)
             clause += "&$select=" + colStr;
 
@@ -245,7 +246,8 @@ public class SapODataExtractor extends BaseExtractor {
             colStr += col.name + ",";
         }
 
-        colStr = colStr.substring(0, colStr.length() - 1); // remove last comma
+        if (colStr.length() > 0)
+            colStr = colStr.substring(0, colStr.length() - 1); // remove last comma
         if (colStr.length() > 0 && hasKey) {
             clause += "&$select=" + colStr;
         }
@@ -261,11 +263,13 @@ public class SapODataExtractor extends BaseExtractor {
         String tableName = this.getEntityPrefix() + table.entitySet;
         String serviceUrl = getServiceUrl(table.catalog);
 
+        // A request retry goes on from the page that failed, so rows already written are not
+        // written again
+        String next = null;
+
         //Outer retry loop by number of retries
         for (int numRetries = 1; numRetries <= maxRequestRetries; numRetries++) {
             try {
-                String next = null;
-
                 //Inner retry loop of paging by number of retries
                 int page = 0;
                 do {
@@ -496,7 +500,8 @@ public class SapODataExtractor extends BaseExtractor {
                 }
 
                 // For table T with values v1 and v2 the line is "T|A|v1|v2|". Values are joined
-                // unescaped.
+                // with '\' and '|' escaped.
+                rowData.replaceAll(v -> ExtractWriter.escape((String) v));
                 String x = String.join("|", rowData);
 
                 writer.write(table.getFullName() + "|" + x + "|");
@@ -547,7 +552,7 @@ public class SapODataExtractor extends BaseExtractor {
             return "DOUBLE";
         } else if (type.equals("edm.boolean")) {
             return "BOOLEAN";
-        } else if (type.equals("_SRC_DATE")) {
+        } else if (type.equals("_src_date")) {
             return "TIMESTAMP";
         } else {
             Util.log(0, "Warning(SFE297): Unknown type " + type);
@@ -572,7 +577,7 @@ public class SapODataExtractor extends BaseExtractor {
             return "DOUBLE";
         } else if (type.equals("edm.boolean")) {
             return "BOOLEAN";
-        } else if (type.equals("_SRC_DATE")) {
+        } else if (type.equals("_src_date")) {
             return "TIMESTAMP";
         } else {
             Util.log(0, "Warning(SFE299): Unknown type " + type);
@@ -609,7 +614,7 @@ public class SapODataExtractor extends BaseExtractor {
             return 8;
         } else if (type.equals("edm.boolean") || type.equals("boolean")) {
             return 16;
-        } else if (type.equals("_SRC_DATE") || type.equals("timestamp")) {
+        } else if (type.equals("_src_date") || type.equals("timestamp")) {
             return 93;
         } else {
             Util.log(0, "Warning(SFE298): Unknown type " + type);
@@ -811,6 +816,7 @@ public class SapODataExtractor extends BaseExtractor {
             if (!(ex instanceof IOException))
                 throw ex;
             Util.log(0, "Error(SOE891): : ex=" + ex);
+            throw ex;
         }
 
         MetadataParser parser = new MetadataParser(respons);
@@ -876,6 +882,7 @@ public class SapODataExtractor extends BaseExtractor {
 
             InputStream inputStream = openStream(metadataUrl, MIME_JSON, SapODataExtractor.METHOD_GET);
             String jsonStr = IOUtils.toString(inputStream, StandardCharsets.UTF_8.name());
+            inputStream.close();
             HashMap rootMap = (HashMap) JsonUtil.parse(jsonStr);
             HashMap dMap = (HashMap) rootMap.get("d");
             catalogEntries = (List) dMap.get("results");
@@ -1049,7 +1056,7 @@ public class SapODataExtractor extends BaseExtractor {
      * steps, so the wait can run up to a second past that. Interrupts are ignored and the loop
      * keeps waiting.
      */
-    public void throttle() {
+    public static synchronized void throttle() {
         while (System.currentTimeMillis() - lastRequestTime < throttleSeconds * 1000) {
             try {
                 Thread.sleep(1000);

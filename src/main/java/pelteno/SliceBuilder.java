@@ -55,7 +55,7 @@ public class SliceBuilder {
                 continue;
             size += line.length();
             rows++;
-            String v = line.split("\\|", -1)[index + 2];
+            String v = ExtractWriter.split(line)[index + 2];
             if (!numeric || !v.trim().isEmpty())
                 sb.values.add(v);
         }

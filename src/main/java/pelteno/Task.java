@@ -179,7 +179,7 @@ public class Task implements Runnable {
             try (BufferedReader in = new BufferedReader(new FileReader(extractFile()))) {
                 String line;
                 while ((line = in.readLine()) != null) {
-                    String[] parts = line.split("\\|", -1);
+                    String[] parts = ExtractWriter.split(line);
                     List values = new ArrayList();
                     List<String> names = parts[1].equals("D") ? (List<String>) st.keys : cols;
                     for (String name : names)

@@ -5,8 +5,12 @@ import static pelteno.TestEnv.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.net.ServerSocket;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -63,6 +67,17 @@ class ExtractorTest {
         assertEquals(12, ex.totalRows);
         ex.loadTableRange(ORDERS, null, "ORDER_ID", "1003", "1007", "REGION='EU'");
         assertEquals(2, ex.totalRows);
+
+        SourceTable keysOnly = new SourceTable(ORDERS);
+        ColumnDef id = new ColumnDef();
+        id.name = "ORDER_ID";
+        id.keyFlag = 1;
+        keysOnly.columns.add(id);
+        assertEquals(12, ex.countRows(keysOnly, null));
+        StringWriter out = new StringWriter();
+        ex.writer = new ExtractWriter(out);
+        ex.fetchPage(keysOnly, null, 0, 2);
+        assertEquals("ZSALES_SRV.SalesOrders|A|1001|\nZSALES_SRV.SalesOrders|A|1002|\n", out.toString());
     }
 
     @Test
@@ -78,6 +93,41 @@ class ExtractorTest {
     }
 
     @Test
+    void aPageThatFailsEveryRetryIsResumedNotRepeated() {
+        int[] fails = {3};
+        StringWriter out = new StringWriter() {
+            @Override
+            public void write(String s) {
+                if (s.contains("|") && getBuffer().toString().split("\n").length == 5 && fails[0]-- > 0)
+                    throw new IllegalStateException("write failed");
+                super.write(s);
+            }
+        };
+        SapODataExtractor ex = source();
+        ex.writer = new ExtractWriter(out);
+        ex.loadRows(ORDERS, null, null, null, null, null, null, null);
+        assertEquals(12, out.toString().split("\n").length);
+        assertEquals(12, ex.rowsLoaded);
+    }
+
+    @Test
+    void metadataReadFailureIsThrown() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true)
+                        s.accept().close();
+                } catch (Exception e) {
+                }
+            }).start();
+            SapODataExtractor.catalogEntries = List.of(new HashMap(Map.of("Title", "X", "MetadataUrl", "http://127.0.0.1:" + s.getLocalPort() + "/")));
+            assertThrows(IOException.class, () -> source().getKeyColumns(new SourceTable("X.T")));
+        } finally {
+            SapODataExtractor.catalogEntries = null;
+        }
+    }
+
+    @Test
     void parseEntriesFlagsChangesAndBlanksMissingColumns() throws Exception {
         SapODataExtractor ex = source();
         SourceTable t = ex.getTable(null, ORDERS);
@@ -85,7 +135,7 @@ class ExtractorTest {
             + entry("<d:ODQ_CHANGEMODE>D</d:ODQ_CHANGEMODE><d:ORDER_ID>1</d:ORDER_ID>")
             + entry("<d:ODQ_CHANGEMODE>U</d:ODQ_CHANGEMODE><d:ORDER_ID>2</d:ORDER_ID>")
             + entry("<d:ROCANCEL>R</d:ROCANCEL><d:ODQ_CHANGEMODE>D</d:ODQ_CHANGEMODE><d:ORDER_ID>3</d:ORDER_ID>")
-            + entry("<d:ORDER_ID>4</d:ORDER_ID><d:REGION>EU</d:REGION><d:AMOUNT> 5.5 </d:AMOUNT>") + "</feed>";
+            + entry("<d:ORDER_ID>4</d:ORDER_ID><d:REGION>E|U</d:REGION><d:AMOUNT> 5.5 </d:AMOUNT>") + "</feed>";
         StringWriter out = new StringWriter();
         ex.writer = new ExtractWriter(out);
         LoadResult rs = new LoadResult();
@@ -95,7 +145,7 @@ class ExtractorTest {
         assertEquals("ZSALES_SRV.SalesOrders|D|1|", lines[0]);
         assertEquals("ZSALES_SRV.SalesOrders|U|2|", lines[1]);
         assertEquals("ZSALES_SRV.SalesOrders|I|3|", lines[2]);
-        assertEquals("ZSALES_SRV.SalesOrders|A|4| |EU|5.5|", lines[3]);
+        assertEquals("ZSALES_SRV.SalesOrders|A|4| |E\\|U|5.5|", lines[3]);
     }
 
     static String entry(String props) {

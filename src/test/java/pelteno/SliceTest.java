@@ -3,6 +3,7 @@ package pelteno;
 import static org.junit.jupiter.api.Assertions.*;
 import static pelteno.TestEnv.*;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ class SliceTest {
             assertEquals("[1005, 1009]", map(q + 1).get("params").toString());
             assertEquals("SELECT * FROM SalesOrders WHERE (REGION='EU') AND ORDER_ID >= ? ORDER BY ORDER_ID", map(q + 2).get("query"));
             assertTrue(((String) map(q + 3).get("error")).contains("does not have slice 3"));
-            assertEquals("Table Nope not found in config", map(call + "?tab=Nope&sl=0").get("error"));
+            assertEquals("Table No\"pe not found in config", map(call + "?tab=No%22pe&sl=0").get("error"));
             Map part = map(call + "?tab=OrderItems&sl=1");
             assertEquals("SELECT * FROM OrderItems WHERE PLANT = ? ORDER BY ORDER_ID,ITEM_NO [P200]", part.get("query") + " " + part.get("params"));
         }
@@ -83,5 +84,7 @@ class SliceTest {
         assertEquals(3, days.size());
         assertEquals(3, ((Map) days.get(0)).get("id"));
         assertEquals(ApiServlet.dateDaysAgo(1), ((Map) days.get(2)).get("dateTime"));
+        new File(dir, "history/" + ApiServlet.dateDaysAgo(5) + ".json").mkdirs();
+        assertEquals(4, ((Map) list("listHistory?limit=5,4").get(0)).get("id"));
     }
 }

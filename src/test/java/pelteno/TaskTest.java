@@ -71,6 +71,7 @@ class TaskTest {
         assertEquals(6, count("SELECT COUNT(*) FROM OrderItems WHERE _SRC_DATE > NOW() - INTERVAL 1 HOUR"));
         assertEquals(2, count("SELECT COUNT(*) FROM OrderItems WHERE PLANT='P100' AND ORDER_ID='1001' OR PLANT='P200' AND ITEM_NO=20"));
         assertEquals(3, count("SELECT COUNT(*) FROM OrderItems WHERE SHIFT IN ('1900-01-01 08:30', '1900-01-01 22:15:30') AND VALID_TO IN ('9999-12-31', '2026-06-30')"));
+        assertEquals(1, count("SELECT COUNT(*) FROM OrderItems WHERE MATERIAL='NUT|M10' AND QTY=40"));
     }
 
     @Test
@@ -95,13 +96,14 @@ class TaskTest {
         assertEquals("SUCCESS", map("cancelTask?id=" + last.get("id")).get("status"));
         assertEquals("{C=2, X=1}", await("SalesOrders").get("counts").toString());
         assertEquals("FAILURE", map("cancelTask?id=" + last.get("id")).get("status"));
-        assertEquals("FAILURE", map("cancelTask?id=999999").get("status"));
+        assertEquals("FAILURE", map("cancelTask?id=999%22").get("status"));
         assertEquals(0, count("SELECT COUNT(*) FROM SalesOrders WHERE ORDER_ID >= '1009'"));
 
         Map listed = map("listTasks?st=C&limit=0,0");
         assertEquals(1, ((List) listed.get("taskList")).size());
         assertTrue((Integer) listed.get("totalCount") >= 2);
         assertEquals(1, map("listTasks?st=X").get("totalCount"));
+        assertEquals("X\"", map("listTasks?st=X%22").get("statusMask"));
     }
 
     @Test
@@ -131,7 +133,7 @@ class TaskTest {
 
     @Test
     void unknownTablesAreNotFound() throws Exception {
-        assertEquals("Table Nope not found in config", map("syncTable?tab=Nope").get("error"));
+        assertEquals("Table No\"pe not found in config", map("syncTable?tab=No%22pe").get("error"));
         post("saveTable", "{\"id\":\"Ghost\",\"select\":false}");
         assertEquals("Table Ghost not found in Ingest", map("compareTable?tab=Ghost").get("error"));
     }

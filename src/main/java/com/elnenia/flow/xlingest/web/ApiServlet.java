@@ -130,7 +130,7 @@ public class ApiServlet extends HttpServlet {
     }
 
     @SneakyThrows
-    public void listHistory(HttpServletRequest req, HttpServletResponse resp) {
+    public synchronized void listHistory(HttpServletRequest req, HttpServletResponse resp) {
         PrintWriter out = resp.getWriter();
 
         String limit = req.getParameter("limit");
@@ -142,6 +142,7 @@ public class ApiServlet extends HttpServlet {
         int finish=Integer.parseInt(limitSplit[1]);
 
         out.print("[");
+        boolean first = true;
 
         for(int num=start;num>=finish;--num) {
             String day=dateDaysAgo(num);
@@ -164,8 +165,7 @@ public class ApiServlet extends HttpServlet {
             if(curData==null)
                 continue;
 
-            if(num<start)
-                out.print(",");
+            if(!first) out.print(","); else first=false;
             curData.put("id", num);
             curData.put("dateTime", day);
             out.print(JsonUtil.toJson(curData));
@@ -319,9 +319,9 @@ public class ApiServlet extends HttpServlet {
             if(n.equals("pwd")||n.equals("pwd2")) {
                 h.put("value", "********");
             } else if(dbFields[i+1].equals("boolean")) {
-                h.put("value", (((String)optionValues.get(n)).toString().equals("Y")) ? true : false);
+                h.put("value", optionValues!=null && (((String)optionValues.get(n)).toString().equals("Y")) ? true : false);
             } else
-                h.put("value", optionValues.get(n));
+                h.put("value", optionValues==null ? null : optionValues.get(n));
 
             options.add(h);
         }
@@ -517,7 +517,7 @@ public class ApiServlet extends HttpServlet {
 
         out.print("{");
         out.print("\"startIndex\":"+limitStart+",");
-        out.print("\"statusMask\":"+((statusMask==null)?"null":"\""+statusMask+"\"")+",");
+        out.print("\"statusMask\":"+JsonUtil.toJson(statusMask)+",");
 
         out.println("\"taskList\":[");
 
@@ -642,12 +642,12 @@ public class ApiServlet extends HttpServlet {
         PrintWriter out = resp.getWriter();
         Map tabConfig=Services.getConfig().getEntry(Config.TABLES,table);
         if(tabConfig==null) {
-            out.println("{\"error\":\"Table "+table+" not found in config\"}");
+            out.println("{\"error\":"+JsonUtil.toJson("Table "+table+" not found in config")+"}");
             return;
         }
         Map tabIngest=Services.getIngestConfig().getEntry(Config.TABLES,table);
         if(tabIngest==null) {
-            out.println("{\"error\":\"Table "+table+" not found in Ingest\"}");
+            out.println("{\"error\":"+JsonUtil.toJson("Table "+table+" not found in Ingest")+"}");
             return;
         }
 
@@ -660,7 +660,7 @@ public class ApiServlet extends HttpServlet {
         List slList=Services.getStats().getSlices(table);
 
         if(slList.size()-1<sl) {
-            out.println("{\"error\":\"Table "+table+" with "+slList.size()+" slices does not have slice "+sl+"\"}");
+            out.println("{\"error\":"+JsonUtil.toJson("Table "+table+" with "+slList.size()+" slices does not have slice "+sl)+"}");
             return;
         }
 
@@ -699,14 +699,14 @@ public class ApiServlet extends HttpServlet {
         PrintWriter out = resp.getWriter();
         Map tabConfig=Services.getConfig().getEntry(Config.TABLES,table);
         if(tabConfig==null) {
-            out.println("{\"error\":\"Table "+table+" not found in config\"}");
+            out.println("{\"error\":"+JsonUtil.toJson("Table "+table+" not found in config")+"}");
             return;
         }
 
         Config cfgIngest=Services.getIngestConfig();
         Map tabIngest=cfgIngest.getEntry(Config.TABLES,table);
         if(tabIngest==null) {
-            out.println("{\"error\":\"Table "+table+" not found in Ingest\"}");
+            out.println("{\"error\":"+JsonUtil.toJson("Table "+table+" not found in Ingest")+"}");
             return;
         }
 
@@ -747,7 +747,7 @@ public class ApiServlet extends HttpServlet {
         if(error == null) {
             out.println("{\"status\":\"SUCCESS\",\"message\":\"OK\"}");
         } else {
-            out.println("{\"status\":\"FAILURE\",\"message\":\""+error+"\"}");
+            out.println("{\"status\":\"FAILURE\",\"message\":"+JsonUtil.toJson(error)+"}");
         }
     }
 
@@ -814,12 +814,12 @@ public class ApiServlet extends HttpServlet {
     private String runTableOperation(TaskGroup action, String table) {
         Map tabConfig=Services.getConfig().getEntry(Config.TABLES,table);
         if(tabConfig==null) {
-            return "{\"error\":\"Table "+table+" not found in config\"}";
+            return "{\"error\":"+JsonUtil.toJson("Table "+table+" not found in config")+"}";
         }
 
         Map tabIngest=Services.getIngestConfig().getEntry(Config.TABLES,table);
         if(tabIngest==null) {
-            return "{\"error\":\"Table "+table+" not found in Ingest\"}";
+            return "{\"error\":"+JsonUtil.toJson("Table "+table+" not found in Ingest")+"}";
         }
 
         TableLoader.load(table);
