@@ -263,7 +263,7 @@ public class SapODataExtractor extends BaseExtractor {
         String tableName = this.getEntityPrefix() + table.entitySet;
         String serviceUrl = getServiceUrl(table.catalog);
 
-        // A request retry goes on from the page that failed, so rows already written are not
+        // A request retry goes on from the page that failed, so the pages already read are not
         // written again
         String next = null;
 
