@@ -105,12 +105,12 @@ public class SapODataExtractor extends BaseExtractor {
      * Key lists are cached by full table name. A null list is stored but reads as a miss, so it is
      * looked up again on the next call.
      */
-    static HashMap columnCache = new HashMap();
+    static HashMap keyCache = new HashMap();
 
     /**
      * Holds the last opened response stream. Each request overwrites it.
      */
-    InputStream respons = null;
+    InputStream response = null;
 
     List schemas = new ArrayList();
 
@@ -190,8 +190,8 @@ public class SapODataExtractor extends BaseExtractor {
 
         URI uri = client.newURIBuilder(serviceUrl).appendEntitySetSegment(tableName + clause).build();
 
-        respons = openStream(uri.toString(), MIME_XML, SapODataExtractor.METHOD_GET);
-        BufferedReader br = new BufferedReader(new InputStreamReader(respons));
+        response = openStream(uri.toString(), MIME_XML, SapODataExtractor.METHOD_GET);
+        BufferedReader br = new BufferedReader(new InputStreamReader(response));
         String line = "";
         String lines = "";
 
@@ -286,10 +286,10 @@ public class SapODataExtractor extends BaseExtractor {
                             else
                                 uri = client.newURIBuilder(serviceUrl).appendEntitySetSegment(next).build();
 
-                            respons = openStream(uri.toString(), MIME_XML, SapODataExtractor.METHOD_GET);
+                            response = openStream(uri.toString(), MIME_XML, SapODataExtractor.METHOD_GET);
 
                             //Process XML Stream
-                            next = parseFeed(respons, results, table, true);
+                            next = parseFeed(response, results, table, true);
 
                             break;  //break paging retry loop
                         }
@@ -347,7 +347,7 @@ public class SapODataExtractor extends BaseExtractor {
      * returned only from direct children of this node. Values returned by the recursive calls are
      * not used.
      */
-    public String parseEntries(Node entryNode, int level, LoadResult rs, SourceTable table, boolean isAditon) {
+    public String parseEntries(Node entryNode, int level, LoadResult rs, SourceTable table, boolean isAddition) {
         List keyList = null;
 
         try {
@@ -361,7 +361,7 @@ public class SapODataExtractor extends BaseExtractor {
         List colNames = null;
         LinkedList columnNameList = getColumnNames(table);
         String next = null;
-        HashMap column = getColumnTypes(table);
+        HashMap columnTypes = getColumnTypes(table);
 
         for (int index = 0; index < entryAttributes.getLength(); index++) {
             Node node = entryAttributes.item(index);
@@ -373,20 +373,20 @@ public class SapODataExtractor extends BaseExtractor {
                 next = null;
                 List rowData = new ArrayList();
 
-                if (isAditon) {
+                if (isAddition) {
                     rowData.add("A");
                 } else {
                     rowData.add("I");
                 }
 
-                NodeList nl1 = node.getChildNodes();
+                NodeList propertyNodes = node.getChildNodes();
                 String changeCancel = "";
 
-                for (int i = 0; i < nl1.getLength(); i++) {
+                for (int i = 0; i < propertyNodes.getLength(); i++) {
                     Element ele = null;
 
-                    if (nl1.item(i) instanceof Element) {
-                        ele = (Element) nl1.item(i);
+                    if (propertyNodes.item(i) instanceof Element) {
+                        ele = (Element) propertyNodes.item(i);
                     } else {
                         continue;
                     }
@@ -398,7 +398,7 @@ public class SapODataExtractor extends BaseExtractor {
                     Iterator<String> iterator = columnNameList.iterator();
 
                     while (iterator.hasNext()) {
-                        String column_High = iterator.next();
+                        String columnName = iterator.next();
 
                         // Change-tracking elements leave the loop before alignment, so they never
                         // use up a column slot or write a blank.
@@ -407,7 +407,7 @@ public class SapODataExtractor extends BaseExtractor {
                             break;
                         }
 
-                        if (column_High.equalsIgnoreCase(ele.getNodeName().replace("d:", ""))) {
+                        if (columnName.equalsIgnoreCase(ele.getNodeName().replace("d:", ""))) {
                             break;
                         } else {
                             rowData.add(" ");
@@ -422,7 +422,7 @@ public class SapODataExtractor extends BaseExtractor {
                     // An empty key value is written as a single blank instead of an empty field.
                     if (keyList.contains(ele.getNodeName().replace("d:", "")) && ele.getTextContent().toString().length() == 0) {
                         rowData.add(" ");
-                    } else if ((value = formatValue(column, ele.getNodeName(), ele.getTextContent())) != null) {
+                    } else if ((value = formatValue(columnTypes, ele.getNodeName(), ele.getTextContent())) != null) {
                         rowData.add(value);
                     } else {
                         // ROCANCEL is only remembered here, so it must come before ODQ_CHANGEMODE
@@ -463,8 +463,8 @@ public class SapODataExtractor extends BaseExtractor {
                                 }
                                 else if (ele.getTextContent().toString().startsWith("PT") && ele.getTextContent().toString().trim().length() == 11) {
                                     try {
-                                        long x = parseDuration(ele.getTextContent().toString().replace("PT", ""));
-                                        Date date = new Date(x * 1000);
+                                        long seconds = parseDuration(ele.getTextContent().toString().replace("PT", ""));
+                                        Date date = new Date(seconds * 1000);
 
                                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
                                         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -517,7 +517,7 @@ public class SapODataExtractor extends BaseExtractor {
                 next = n.getNodeValue();
             }
 
-            parseEntries(node, (level + 1), rs, table, isAditon);
+            parseEntries(node, (level + 1), rs, table, isAddition);
         }
 
         return next;
@@ -688,8 +688,8 @@ public class SapODataExtractor extends BaseExtractor {
         String url = getMetadataUrl(catalog);
 
         results = new ArrayList();
-        respons = openStream(url, MIME_XML, SapODataExtractor.METHOD_GET);
-        MetadataParser parser = new MetadataParser(respons);
+        response = openStream(url, MIME_XML, SapODataExtractor.METHOD_GET);
+        MetadataParser parser = new MetadataParser(response);
 
         for (Map.Entry entry : (Set<Map.Entry>) parser.entityProperties.entrySet()) {
             if (!((String) parser.entitySets.get(entry.getKey())).startsWith("Delta")) {
@@ -744,8 +744,8 @@ public class SapODataExtractor extends BaseExtractor {
      */
     public List loadColumns(SourceTable table) {
         String url = getMetadataUrl(table.catalog);
-        respons = openStream(url, MIME_XML, SapODataExtractor.METHOD_GET);
-        MetadataParser parser = new MetadataParser(respons);
+        response = openStream(url, MIME_XML, SapODataExtractor.METHOD_GET);
+        MetadataParser parser = new MetadataParser(response);
         parser.populate(table);
         List columns = null;
         List columnsList = new ArrayList();
@@ -799,18 +799,18 @@ public class SapODataExtractor extends BaseExtractor {
     public List getKeyColumns(SourceTable table) {
         String entityTableName = null;
         List keyList = null;
-        List resCopy = null;
+        List cachedKeys = null;
 
-        resCopy = (List) columnCache.get(table.getFullName());
+        cachedKeys = (List) keyCache.get(table.getFullName());
 
-        if (resCopy != null) {
-            return resCopy;
+        if (cachedKeys != null) {
+            return cachedKeys;
         }
 
         String url = getMetadataUrl(table.catalog);
 
         try {
-            respons = openStream(url, MIME_XML, SapODataExtractor.METHOD_GET);
+            response = openStream(url, MIME_XML, SapODataExtractor.METHOD_GET);
         } catch (Exception ex) {
             // openStream passes I/O failures on unchecked
             if (!(ex instanceof IOException))
@@ -819,7 +819,7 @@ public class SapODataExtractor extends BaseExtractor {
             throw ex;
         }
 
-        MetadataParser parser = new MetadataParser(respons);
+        MetadataParser parser = new MetadataParser(response);
 
         for (Map.Entry entry : (Set<Map.Entry>) parser.entitySets.entrySet()) {
             if (((String) entry.getValue()).equals(this.getEntityPrefix() + table.entitySet)) {
@@ -830,7 +830,7 @@ public class SapODataExtractor extends BaseExtractor {
         }
 
         keyList = (List) parser.entityKeys.get(entityTableName);
-        columnCache.put(table.getFullName(), keyList);
+        keyCache.put(table.getFullName(), keyList);
 
         return keyList;
     }
@@ -858,9 +858,9 @@ public class SapODataExtractor extends BaseExtractor {
      */
     private void ensureConnected() {
         String sapClient = null;
-        String serviceUrl = null;
-        String metadataUrl = null;
-        String metadataQueryParam = null;
+        String catalogUrl = null;
+        String catalogQueryUrl = null;
+        String catalogQueryParam = null;
 
         if (client == null) {
             client = ODataClientFactory.getClient();
@@ -875,12 +875,12 @@ public class SapODataExtractor extends BaseExtractor {
             return;
 
         try {
-            serviceUrl = buildCatalogUrl();
+            catalogUrl = buildCatalogUrl();
             sapClient = (String) properties.get("client");
-            metadataQueryParam = "?$format=json&sap-client=" + sapClient + "&sap-language=" + LANGUAGE;
-            metadataUrl = serviceUrl + metadataQueryParam;
+            catalogQueryParam = "?$format=json&sap-client=" + sapClient + "&sap-language=" + LANGUAGE;
+            catalogQueryUrl = catalogUrl + catalogQueryParam;
 
-            InputStream inputStream = openStream(metadataUrl, MIME_JSON, SapODataExtractor.METHOD_GET);
+            InputStream inputStream = openStream(catalogQueryUrl, MIME_JSON, SapODataExtractor.METHOD_GET);
             String jsonStr = IOUtils.toString(inputStream, StandardCharsets.UTF_8.name());
             inputStream.close();
             HashMap rootMap = (HashMap) JsonUtil.parse(jsonStr);
