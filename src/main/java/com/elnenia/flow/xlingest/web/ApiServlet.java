@@ -403,13 +403,13 @@ public class ApiServlet extends HttpServlet {
             if(recCount != null)
                 tab.put("recCount", recCount);
 
-            Map mstatsMap = ((StatsStore)Services.getStats()).getSourceStats(table);
-            if(mstatsMap != null) {
-                copyIfPresent(mstatsMap, tab, "sliceType");
-                copyIfPresent(mstatsMap, tab, "srcMin");
-                copyIfPresent(mstatsMap, tab, "srcMax");
-                copyIfPresent(mstatsMap, tab, "srcRowSize");
-                copyIfPresent(mstatsMap, tab, "src1KTime");
+            Map sourceStats = ((StatsStore)Services.getStats()).getSourceStats(table);
+            if(sourceStats != null) {
+                copyIfPresent(sourceStats, tab, "sliceType");
+                copyIfPresent(sourceStats, tab, "srcMin");
+                copyIfPresent(sourceStats, tab, "srcMax");
+                copyIfPresent(sourceStats, tab, "srcRowSize");
+                copyIfPresent(sourceStats, tab, "src1KTime");
             }
         } else {
             tab.put("select", false);
@@ -525,15 +525,15 @@ public class ApiServlet extends HttpServlet {
 
         char cStatus;
 
-        for(Task nb : (List<Task>)tasks) {
-            cStatus = nb.getStatus();
+        for(Task task : (List<Task>)tasks) {
+            cStatus = task.getStatus();
 
             if(statusMask != null && statusMask.indexOf(cStatus) == -1)
                 continue;
 
             if((limitStart == -1 || count>=limitStart) && (limitFinish == -1 || count<=limitFinish)) {
                 if(!first) out.print(","); else first=false;
-                out.print(nb.toJson());
+                out.print(task.toJson());
             }
 
             count++;
@@ -554,10 +554,10 @@ public class ApiServlet extends HttpServlet {
 
         List tasks = Run.getInstance().getAllTasks();
 
-        for(Task nb : (List<Task>)tasks) {
-            if(nb != null && nb.getTableName() != null && nb.getTableName().equals(tab)) {
+        for(Task task : (List<Task>)tasks) {
+            if(task != null && task.getTableName() != null && task.getTableName().equals(tab)) {
                 if(!first) out.println(","); else first=false;
-                out.print(nb.toJson());
+                out.print(task.toJson());
             }
         }
 
@@ -916,12 +916,12 @@ public class ApiServlet extends HttpServlet {
             SimpleDateFormat localDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
             int diskFreeGB = (int)((new File(".")).getFreeSpace() / (1024.0 * 1024.0 * 1024.0));
             int memFreeMB = (int)(Runtime.getRuntime().freeMemory() / (1024.0 * 1024.0));
-            String vNumVal = Logger.getActiveConfig().getValue(Config.CONNECTIONS, Config.SOURCE, Config.INSTANCE_NAME, "");
+            String instanceName = Logger.getActiveConfig().getValue(Config.CONNECTIONS, Config.SOURCE, Config.INSTANCE_NAME, "");
 
             out.println("{\"status\":\"on\""
                 +",\"generated\":\"" + isoDate.format(new Date()) + "\""
                 +",\"localTime\":\"" + localDate.format(new Date()) + "\""
-                +",\"instanceName\":" + (vNumVal.length()==0 ? "null" : ("\"" + vNumVal + "_XL" + "\""))
+                +",\"instanceName\":" + (instanceName.length()==0 ? "null" : ("\"" + instanceName + "_XL" + "\""))
                 +",\"product\":\"" + ProductInfo.PRODUCT + "\""
                 +",\"release\":\""+ProductInfo.current().getRelease()+"\""
                 +",\"build\":\""+ProductInfo.current().getBuild()+"\""
