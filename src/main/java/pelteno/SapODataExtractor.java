@@ -183,8 +183,6 @@ public class SapODataExtractor extends BaseExtractor {
         if (!colStr.equals("") && hasKey)
             clause += "&$select=" + colStr;
 
-        Object odataEntities = null;
-
         String tableName = this.getEntityPrefix() + table.entitySet;
         String serviceUrl = getServiceUrl(table.catalog);
 
@@ -257,8 +255,6 @@ public class SapODataExtractor extends BaseExtractor {
         if (limit > 0) {
             clause += "&$skip=" + offset + "&$top=" + limit;
         }
-
-        Object odataEntities = null;
 
         String tableName = this.getEntityPrefix() + table.entitySet;
         String serviceUrl = getServiceUrl(table.catalog);
@@ -358,7 +354,6 @@ public class SapODataExtractor extends BaseExtractor {
         }
 
         NodeList entryAttributes = entryNode.getChildNodes();
-        List colNames = null;
         LinkedList columnNameList = getColumnNames(table);
         String next = null;
         HashMap columnTypes = getColumnTypes(table);
@@ -420,7 +415,7 @@ public class SapODataExtractor extends BaseExtractor {
                     String value = null;
 
                     // An empty key value is written as a single blank instead of an empty field.
-                    if (keyList.contains(ele.getNodeName().replace("d:", "")) && ele.getTextContent().toString().length() == 0) {
+                    if (keyList.contains(ele.getNodeName().replace("d:", "")) && ele.getTextContent().length() == 0) {
                         rowData.add(" ");
                     } else if ((value = formatValue(columnTypes, ele.getNodeName(), ele.getTextContent())) != null) {
                         rowData.add(value);
@@ -430,17 +425,15 @@ public class SapODataExtractor extends BaseExtractor {
                         // mode "D" the row is flagged "I"; otherwise "D" gives "D" and "U" gives
                         // "U". Any other mode leaves the "A" or "I" set at the start of the row.
                         if (ele.getNodeName().equalsIgnoreCase("d:ROCANCEL")) {
-                            changeCancel = ele.getTextContent().toString();
+                            changeCancel = ele.getTextContent();
                         } else if (ele.getNodeName().equalsIgnoreCase("d:ODQ_CHANGEMODE")) {
-                            if (changeCancel.equalsIgnoreCase("R") && ele.getTextContent().toString().equalsIgnoreCase("D")) {
+                            if (changeCancel.equalsIgnoreCase("R") && ele.getTextContent().equalsIgnoreCase("D")) {
                                 rowData.set(0, "I");
-                            } else if (ele.getTextContent().toString().equalsIgnoreCase("D")) {
+                            } else if (ele.getTextContent().equalsIgnoreCase("D")) {
                                 rowData.set(0, "D");
-                            } else if (ele.getTextContent().toString().equalsIgnoreCase("U")) {
+                            } else if (ele.getTextContent().equalsIgnoreCase("U")) {
                                 rowData.set(0, "U");
                             }
-                        } else if (ele.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {
-                            // skip it
                         } else if (ele.getNodeName().equalsIgnoreCase("d:ODQ_ENTITYCNTR")) {
                             // skip it
                         } else {
@@ -448,22 +441,20 @@ public class SapODataExtractor extends BaseExtractor {
                                 // A 19-character value is checked against yyyy-MM-dd'T'HH:mm:ss.
                                 // If it is valid, the 'T' becomes a space; if it fails, the value
                                 // is kept as unescaped text.
-                                if (ele.getTextContent().toString().trim().length() == 19) {
+                                if (ele.getTextContent().trim().length() == 19) {
                                     try {
                                         //check if datetime string is a valid date, else convert as string
                                         DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-                                        LocalDateTime.parse(ele.getTextContent().toString(), dtf);
-                                        rowData.add(ele.getTextContent().toString().replace("T", " "));
+                                        LocalDateTime.parse(ele.getTextContent(), dtf);
+                                        rowData.add(ele.getTextContent().replace("T", " "));
                                     }
                                     catch (Exception d) {
-                                        String unescapedXML = ele.getTextContent().toString();
-                                        unescapedXML = unescapeXml(unescapedXML);
-                                        rowData.add(unescapedXML);
+                                        rowData.add(unescapeXml(ele.getTextContent()));
                                     }
                                 }
-                                else if (ele.getTextContent().toString().startsWith("PT") && ele.getTextContent().toString().trim().length() == 11) {
+                                else if (ele.getTextContent().startsWith("PT") && ele.getTextContent().trim().length() == 11) {
                                     try {
-                                        long seconds = parseDuration(ele.getTextContent().toString().replace("PT", ""));
+                                        long seconds = parseDuration(ele.getTextContent().replace("PT", ""));
                                         Date date = new Date(seconds * 1000);
 
                                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
@@ -472,16 +463,11 @@ public class SapODataExtractor extends BaseExtractor {
                                         rowData.add(value);
                                     }
                                     catch (Exception d) {
-                                        String unescapedXML = ele.getTextContent().toString();
-                                        unescapedXML = unescapeXml(unescapedXML);
-                                        rowData.add(unescapedXML);
+                                        rowData.add(unescapeXml(ele.getTextContent()));
                                     }
                                 }
                                 else {
-                                    String unescapedXML = ele.getTextContent().toString();
-                                    unescapedXML = unescapeXml(unescapedXML);
-
-                                    rowData.add(unescapedXML);
+                                    rowData.add(unescapeXml(ele.getTextContent()));
                                 }
                             }
                             else {
@@ -502,9 +488,7 @@ public class SapODataExtractor extends BaseExtractor {
                 // For table T with values v1 and v2 the line is "T|A|v1|v2|". Values are joined
                 // with '\' and '|' escaped.
                 rowData.replaceAll(v -> ExtractWriter.escape((String) v));
-                String x = String.join("|", rowData);
-
-                writer.write(table.getFullName() + "|" + x + "|");
+                writer.write(table.getFullName() + "|" + String.join("|", rowData) + "|");
                 writer.endLine();
 
                 rowsWritten++;
@@ -587,10 +571,9 @@ public class SapODataExtractor extends BaseExtractor {
 
     @Override
     protected String getColumnDefinition(ColumnDef column) {
-        String colDef = null;
-        String columnTypeName = colDef = column.type;
+        String colDef = column.type;
 
-        if (columnTypeName.equalsIgnoreCase("VARCHAR")) {
+        if (colDef.equalsIgnoreCase("VARCHAR")) {
             colDef = "VARCHAR(" + column.length + ")";
         }
 
@@ -693,7 +676,7 @@ public class SapODataExtractor extends BaseExtractor {
 
         for (Map.Entry entry : (Set<Map.Entry>) parser.entityProperties.entrySet()) {
             if (!((String) parser.entitySets.get(entry.getKey())).startsWith("Delta")) {
-                results.add((String) parser.entitySets.get(entry.getKey()));
+                results.add(parser.entitySets.get(entry.getKey()));
             }
         }
 
@@ -747,12 +730,11 @@ public class SapODataExtractor extends BaseExtractor {
         response = openStream(url, MIME_XML, SapODataExtractor.METHOD_GET);
         MetadataParser parser = new MetadataParser(response);
         parser.populate(table);
-        List columns = null;
         List columnsList = new ArrayList();
         String entityTableName = null;
 
         for (Map.Entry entry : (Set<Map.Entry>) parser.entitySets.entrySet()) {
-            if (((String) entry.getValue()).equals(this.getEntityPrefix() + table.entitySet)) {
+            if (entry.getValue().equals(this.getEntityPrefix() + table.entitySet)) {
                 entityTableName = (String) entry.getKey();
 
                 break;
@@ -760,7 +742,7 @@ public class SapODataExtractor extends BaseExtractor {
         }
 
         for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) parser.entityProperties.get(entityTableName)).entrySet()) {
-            if (!((String) entry.getKey()).equals("ODQ_CHANGEMODE") && !((String) entry.getKey()).equals("ODQ_ENTITYCNTR") && !((String) entry.getKey()).equals("ROCANCEL")) {
+            if (!entry.getKey().equals("ODQ_CHANGEMODE") && !entry.getKey().equals("ODQ_ENTITYCNTR") && !entry.getKey().equals("ROCANCEL")) {
                 ColumnDef column = new ColumnDef();
                 HashMap innerMap = (HashMap) entry.getValue();
                 Integer len = null;
@@ -772,7 +754,7 @@ public class SapODataExtractor extends BaseExtractor {
                 column.name = (String) entry.getKey();
 
                 try {
-                    if ((String) innerMap.get("Type") == null) {
+                    if (innerMap.get("Type") == null) {
                         column.type = "UNKNOWN";
                     } else {
                         column.type = this.mapEdmType((String) innerMap.get("Type"));
@@ -822,7 +804,7 @@ public class SapODataExtractor extends BaseExtractor {
         MetadataParser parser = new MetadataParser(response);
 
         for (Map.Entry entry : (Set<Map.Entry>) parser.entitySets.entrySet()) {
-            if (((String) entry.getValue()).equals(this.getEntityPrefix() + table.entitySet)) {
+            if (entry.getValue().equals(this.getEntityPrefix() + table.entitySet)) {
                 entityTableName = (String) entry.getKey();
 
                 break;
@@ -935,9 +917,9 @@ public class SapODataExtractor extends BaseExtractor {
             protocol = "http://";
 
         return protocol
-                + (String) properties.get("host")
+                + properties.get("host")
                 + ":"
-                + (String) properties.get("port")
+                + properties.get("port")
                 + "/sap/opu/odata/IWFND/CATALOGSERVICE;v=2/ServiceCollection";
     }
 
@@ -1109,7 +1091,6 @@ public class SapODataExtractor extends BaseExtractor {
         // with $skiptoken next links, which fetchPage follows.
         httpConnection.setRequestProperty("Prefer", "odata.track-changes;odata.maxpagesize=" + sodata_page);
 
-        String errorMessage = null;
         try {
             httpConnection.connect();
             int responseCode = checkStatus(httpConnection).getStatusCode();
@@ -1176,8 +1157,6 @@ public class SapODataExtractor extends BaseExtractor {
             sslContext.init(kms, null, null);
             httpConnection.setSSLSocketFactory(sslContext.getSocketFactory());
 
-            String errorMessage = null;
-
             httpConnection.connect();
             int responseCode = checkStatus(httpConnection).getStatusCode();
 
@@ -1243,11 +1222,8 @@ public class SapODataExtractor extends BaseExtractor {
      */
     @SneakyThrows
     private HttpStatusCodes checkStatus(final HttpURLConnection connection) {
-        HttpStatusCodes type = null;
+        HttpStatusCodes type = HttpStatusCodes.fromStatusCode(connection.getResponseCode());
 
-        type = HttpStatusCodes.fromStatusCode(connection.getResponseCode());
-        if (400 <= type.getStatusCode() && type.getStatusCode() <= 599) {
-        }
         return type;
     }
 

@@ -14,7 +14,6 @@ import pelteno.Task;
 import pelteno.LicenseChecker;
 import pelteno.JsonUtil;
 import pelteno.OptionKeys;
-import pelteno.StatsStore;
 import pelteno.Config;
 import pelteno.Services;
 import pelteno.ProductInfo;
@@ -228,13 +227,13 @@ public class ApiServlet extends HttpServlet {
             if(name.equals(configFields[i])) {
                 h.put("type",configFields[i+1]);
                 h.put("description",configFields[i+2]);
-                h.put("mandatory",configFields[i+3].equals("Y") ? true : false);
+                h.put("mandatory",configFields[i+3].equals("Y"));
                 h.put("size",configFields[i+4]);
                 //Mask Key and Expiry in test
                 if(Run.testMode&&(name.equals("key")||name.equals("expiry")))
                     h.put("value", "");
                 else if(configFields[i+1].equals("boolean")) {
-                    h.put("value", (value!=null&&value.equals("Y")) ? true : false);
+                    h.put("value", value!=null&&value.equals("Y"));
                 } else
                     h.put("value", value==null ? "" : value);
             }
@@ -247,7 +246,6 @@ public class ApiServlet extends HttpServlet {
         PrintWriter out = resp.getWriter();
         StringBuffer jb = new StringBuffer();
         String line = null;
-        HashMap hp = null;
         try {
             BufferedReader reader = req.getReader();
             while ((line = reader.readLine()) != null)
@@ -314,12 +312,12 @@ public class ApiServlet extends HttpServlet {
             h.put("name",n);
             h.put("type",dbFields[i+1]);
             h.put("description",dbFields[i+2]);
-            h.put("mandatory",dbFields[i+3].equals("Y") ? true : false);
+            h.put("mandatory",dbFields[i+3].equals("Y"));
 
             if(n.equals("pwd")||n.equals("pwd2")) {
                 h.put("value", "********");
             } else if(dbFields[i+1].equals("boolean")) {
-                h.put("value", optionValues!=null && (((String)optionValues.get(n)).toString().equals("Y")) ? true : false);
+                h.put("value", optionValues!=null && ((String)optionValues.get(n)).equals("Y"));
             } else
                 h.put("value", optionValues==null ? null : optionValues.get(n));
 
@@ -403,7 +401,7 @@ public class ApiServlet extends HttpServlet {
             if(recCount != null)
                 tab.put("recCount", recCount);
 
-            Map sourceStats = ((StatsStore)Services.getStats()).getSourceStats(table);
+            Map sourceStats = Services.getStats().getSourceStats(table);
             if(sourceStats != null) {
                 copyIfPresent(sourceStats, tab, "sliceType");
                 copyIfPresent(sourceStats, tab, "srcMin");
@@ -447,7 +445,7 @@ public class ApiServlet extends HttpServlet {
                 name=(String)key;
                 obj=tableData.get(key);
                 if(obj instanceof String) {
-                    tableMap.put((String)key,obj);
+                    tableMap.put(name,obj);
                 } else if(name.equals("sliceList")) {
                     tableMap.put("slices",joinNames(obj," ")); 
                 } else if(name.equals("select")) {
@@ -466,7 +464,7 @@ public class ApiServlet extends HttpServlet {
             boolean updateSlices=false;
             for(Object key : tableMap.keySet()) {
                 val=(String)tableMap.get(key);
-                if(((String)key).equals("slices"))
+                if(key.equals("slices"))
                     updateSlices= !val.equals(tableConfig.getValue(Config.TABLES,table,(String)key,""));
                 tableConfig.setValue(Config.TABLES, table, (String)key, val);
             }
@@ -831,10 +829,9 @@ public class ApiServlet extends HttpServlet {
      * Utilities
      ******************************************************************************/
     private String joinNames(Object elem,String delim) {
-        List input = (List)elem;
         StringBuffer result=new StringBuffer();
 
-        for(HashMap m : (List<HashMap>)input) {
+        for(HashMap m : (List<HashMap>)elem) {
             if(result.length()>0) result.append(delim);
             result.append(m.get("name"));
         }
@@ -853,7 +850,7 @@ public class ApiServlet extends HttpServlet {
         Config cfg = Services.getIngestConfig();
         cfg.reload();
 
-        Map tables = (Map)cfg.getSection(Config.TABLES);
+        Map tables = cfg.getSection(Config.TABLES);
 
         boolean first = true;
 
