@@ -19,6 +19,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -361,7 +362,7 @@ public class SapODataExtractor extends BaseExtractor {
         for (int index = 0; index < entryAttributes.getLength(); index++) {
             Node node = entryAttributes.item(index);
 
-            if (node.getNodeType() != 1)
+            if (node.getNodeType() != Node.ELEMENT_NODE)
                 continue;
 
             if (node.getNodeName().equals("m:properties")) {
@@ -588,20 +589,20 @@ public class SapODataExtractor extends BaseExtractor {
         String type = column.type.toLowerCase();
 
         if (type.equals("edm.string") || type.equals("varchar")) {
-            return 12;
+            return Types.VARCHAR;
         } else if (type.equals("edm.date") || type.equals("edm.datetimeoffset") || type.equals("edm.datetime") || type.equals("timestamp") || type.equals("edm.time")) {
-            return 93;
+            return Types.TIMESTAMP;
         } else if (type.equals("edm.byte") || type.equals("edm.int16") || type.equals("edm.int32") || type.equals("edm.int64") || type.equals("int8")) {
-            return -5;
+            return Types.BIGINT;
         } else if (type.equals("edm.single") || type.equals("edm.double") || type.equals("edm.decimal") || type.equals("float") || type.equals("double")) {
-            return 8;
+            return Types.DOUBLE;
         } else if (type.equals("edm.boolean") || type.equals("boolean")) {
-            return 16;
+            return Types.BOOLEAN;
         } else if (type.equals("_src_date") || type.equals("timestamp")) {
-            return 93;
+            return Types.TIMESTAMP;
         } else {
             Util.log(0, "Warning(SFE298): Unknown type " + type);
-            return 12;
+            return Types.VARCHAR;
         }
     }
 
@@ -1206,12 +1207,12 @@ public class SapODataExtractor extends BaseExtractor {
         url = new URL(urlStr);
         connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod(method);
-        connection.setRequestProperty("Accept", type);
+        connection.setRequestProperty(HEADER_ACCEPT, type);
 
         // Only POST and PUT send a body and a Content-Type; every call shown uses GET.
         if (SapODataExtractor.METHOD_POST.equals(method) || SapODataExtractor.METHOD_PUT.equals(method)) {
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", type);
+            connection.setRequestProperty(HEADER_CONTENT_TYPE, type);
         }
 
         return connection;
@@ -1236,11 +1237,11 @@ public class SapODataExtractor extends BaseExtractor {
         connection = (HttpsURLConnection) url.openConnection();
 
         connection.setRequestMethod(method);
-        connection.setRequestProperty("Accept", type);
+        connection.setRequestProperty(HEADER_ACCEPT, type);
 
         if (SapODataExtractor.METHOD_POST.equals(method) || SapODataExtractor.METHOD_PUT.equals(method)) {
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", type);
+            connection.setRequestProperty(HEADER_CONTENT_TYPE, type);
         }
         return connection;
     }

@@ -206,7 +206,7 @@ public class ApiServlet extends HttpServlet {
     public void getConfig(HttpServletRequest req, HttpServletResponse resp) {
         PrintWriter out = resp.getWriter();
 
-        Map optionValues = Services.getConfig().getEntry(Config.OPTIONS,"");
+        Map optionValues = Services.getConfig().getEntry(Config.OPTIONS,Config.GENERAL);
         String n;
         List options=new ArrayList();
         for(int i=0;i<configFields.length;i+=5) {
@@ -885,7 +885,7 @@ public class ApiServlet extends HttpServlet {
 
         String table = req.getParameter("tab");
 
-        SourceTable st = Run.loadTable(Sources.get("0").getCatalog(), table);
+        SourceTable st = Run.loadTable(Sources.get(Config.SOURCE).getCatalog(), table);
 
         boolean first = true;
 
