@@ -1223,9 +1223,7 @@ public class SapODataExtractor extends BaseExtractor {
      */
     @SneakyThrows
     private HttpStatusCodes checkStatus(final HttpURLConnection connection) {
-        HttpStatusCodes type = HttpStatusCodes.fromStatusCode(connection.getResponseCode());
-
-        return type;
+        return HttpStatusCodes.fromStatusCode(connection.getResponseCode());
     }
 
     @SneakyThrows
